@@ -25,11 +25,12 @@ public class RingBufferFloat {
 
     public synchronized void Push(float[] arr) throws Exception {
         // Without overflow_error, a push that does not fit clamps data_length to Capacity instead
-        // of throwing.
+        // of throwing, and tail moves on past the oldest values it overwrote.
         if (GetRemainedCapacity() < arr.length && overflow_error) {
             throw new Exception("buffer is full");
         } else if (GetRemainedCapacity() < arr.length) {
             data_length = Capacity;
+            tail = (head + arr.length) % Capacity;
         } else {
             data_length += arr.length;
         }

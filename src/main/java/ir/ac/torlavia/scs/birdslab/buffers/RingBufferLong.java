@@ -23,11 +23,12 @@ public class RingBufferLong {
 
     public synchronized void Push(long[] arr) throws Exception {
         // When the data does not fit, it throws with overflow_error set. Otherwise data_length is
-        // capped at Capacity.
+        // capped at Capacity and tail moves on past the oldest values.
         if (GetRemainedCapacity() < arr.length && overflow_error) {
             throw new Exception("buffer is full");
         } else if (GetRemainedCapacity() < arr.length) {
             data_length = Capacity;
+            tail = (head + arr.length) % Capacity;
         } else {
             data_length += arr.length;
         }

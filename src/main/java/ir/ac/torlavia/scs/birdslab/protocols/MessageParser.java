@@ -76,9 +76,7 @@ public class MessageParser {
     }
 
     public static SignalChunk ParseSignalChunk(Socket socket) throws IOException {
-        // Plain DataInputStream reads big-endian, unlike the other overload, which reads
-        // little-endian.
-        DataInputStream r = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
+        EndianDataInputStream r = new EndianDataInputStream(new BufferedInputStream(socket.getInputStream())).order(ByteOrder.LITTLE_ENDIAN);
         SignalChunk res = new SignalChunk();
             res.type = r.readUnsignedByte();
             res.length = r.readInt();
@@ -88,14 +86,9 @@ public class MessageParser {
             res.data_type = r.readUnsignedByte();
             res.units = r.readUnsignedByte();
             res.fs = r.readInt();
-            // M and N must still be read to keep the stream position on the coefficient.
             res.M = r.readInt();
             res.N = r.readInt();
-            // dimensions from the header are replaced by a fixed 4 x 44 layout
-            res.M = 4;
-            res.N = 44;
             res.coeff = r.readFloat();
-            // 4 x 44 means 176 floats (704 bytes) are always read regardless of the header.
             res.data = new float[res.M][res.N];
             for (int i = 0; i < res.N; i++) {
                 for (int ch = 0; ch < res.M; ch++) {
@@ -106,7 +99,7 @@ public class MessageParser {
         return res;
     }
     public static SignalChunk ParseSignalChunk(DataInputStream reader) throws IOException {
-        // Same header and fixed layout as the socket version, but little-endian.
+        // Same header and layout as the socket version.
         EndianDataInputStream r = new EndianDataInputStream(reader).order(ByteOrder.LITTLE_ENDIAN);
         SignalChunk res = new SignalChunk();
         res.type = r.readUnsignedByte();
@@ -119,9 +112,6 @@ public class MessageParser {
         res.fs = r.readInt();
         res.M = r.readInt();
         res.N = r.readInt();
-        // dimensions from the header are replaced by a fixed 4 x 44 layout
-        res.M = 4;
-        res.N = 44;
         res.coeff = r.readFloat();
         res.data = new float[res.M][res.N];
         for (int i = 0; i < res.N; i++) {

@@ -32,23 +32,24 @@ public class RingBufferedDataReader  {
      */
     public void BlockedSubscription(String stream_name, String from_id) throws Exception {
         String resume_from_id = from_id;
+        String next_id = from_id;
         String[] id_parts;
         ArrayList<StreamEntrySingleField> new_entries;
         while (true) {
             // XRange is inclusive, so the sequence part of the last seen id is advanced by one.
             // For example, "1500-4" becomes "1500-5". "-" is passed as-is to start from the
-            // beginning.
+            // beginning. resume_from_id keeps the last seen id until a new entry arrives.
             if (!resume_from_id.equals("-")) {
                 if (resume_from_id.contains("-")) {
                     id_parts = resume_from_id.split("-");
-                    resume_from_id = id_parts[0] + "-" + (Integer.parseInt(id_parts[1]) + 1);
+                    next_id = id_parts[0] + "-" + (Integer.parseInt(id_parts[1]) + 1);
                 }
                 else{
                     throw new Exception("StartSubscription: not implemented yet");
                 }
             }
 
-            new_entries = redis.XRange(stream_name, resume_from_id, "+");
+            new_entries = redis.XRange(stream_name, next_id, "+");
             stream_entries.addAll(new_entries);
             if (new_entries.size() > 0) {
                 resume_from_id = new_entries.get(new_entries.size() - 1).id;
@@ -70,19 +71,20 @@ public class RingBufferedDataReader  {
                 try {
                     receiving = true;
                     String resume_from_id = from_id;
+                    String next_id = from_id;
                     String[] id_parts;
                     ArrayList<StreamEntrySingleField> new_entries;
                     while (receiving) {
                         if (!resume_from_id.equals("-")) {
                             if (resume_from_id.contains("-")) {
                                 id_parts = resume_from_id.split("-");
-                                resume_from_id = id_parts[0] + "-" + (Integer.parseInt(id_parts[1]) + 1);
+                                next_id = id_parts[0] + "-" + (Integer.parseInt(id_parts[1]) + 1);
                             } else {
                                 throw new Exception("StartSubscription: not implemented yet");
                             }
                         }
 
-                        new_entries = redis.XRange(stream_name, resume_from_id, "+");
+                        new_entries = redis.XRange(stream_name, next_id, "+");
                         if (new_entries.size() > 0) {
                             resume_from_id = new_entries.get(new_entries.size() - 1).id;
                             stream_entries.addAll(new_entries);
