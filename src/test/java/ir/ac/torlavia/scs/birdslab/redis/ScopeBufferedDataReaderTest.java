@@ -16,7 +16,8 @@ class ScopeBufferedDataReaderTest {
         var reader = new ScopeBufferedDataReader(new RedisClient("127.0.0.1", 6379), 2, 5, 1000);
         try {
             assertTrue(reader.StartSubscription(stream));
-            // The worker reads only entries added after its read began, so the chunk is added until it arrives.
+            // The worker reads only entries added after its read began, so the chunk is added
+            // until it arrives.
             for (int i = 0; i < 50 && reader.data_buffers.get(1).Peek()[4] == 0; i++) {
                 xadd(stream, "*", chunk(3, 2, 3, 1000));
                 Thread.sleep(100);
