@@ -1,5 +1,9 @@
 package ir.ac.torlavia.scs.birdslab;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import ir.ac.torlavia.scs.birdslab.protocols.SignalChunk;
+
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -28,6 +32,23 @@ public class Chunks {
             }
         }
         return b.array();
+    }
+
+    /**
+     * Asserts that sc carries the header chunk(seq, M, N, fs) wrote.
+     */
+    public static void assertHeader(SignalChunk sc, int seq, int M, int N, int fs) {
+        assertEquals(1, sc.type);
+        assertEquals(43 + 4 * M * N, sc.length);
+        assertEquals(10, sc.Ts1);
+        assertEquals(20, sc.Ts2);
+        assertEquals(seq, sc.seq);
+        assertEquals(2, sc.data_type);
+        assertEquals(3, sc.units);
+        assertEquals(fs, sc.fs);
+        assertEquals(M, sc.M);
+        assertEquals(N, sc.N);
+        assertEquals(0.5f, sc.coeff);
     }
 
     public static float sample(int seq, int ch, int i) {

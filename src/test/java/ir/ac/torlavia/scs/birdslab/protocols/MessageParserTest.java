@@ -43,9 +43,7 @@ class MessageParserTest {
             }
             jedis.publish(channel.getBytes(StandardCharsets.US_ASCII), chunk(4, 3, 2, 500));
             SignalChunk sc = MessageParser.ParseRedisResponse(socket, channel);
-            assertEquals(4, sc.seq);
-            assertEquals(500, sc.fs);
-            assertEquals(0.5f, sc.coeff);
+            assertHeader(sc, 4, 3, 2, 500);
             assertArrayEquals(new float[]{4200, 4201}, sc.data[2]);
         }
     }
@@ -68,11 +66,7 @@ class MessageParserTest {
             from_socket = MessageParser.ParseSignalChunk(socket);
         }
         for (SignalChunk sc : new SignalChunk[]{from_stream, from_socket}) {
-            assertEquals(6, sc.seq);
-            assertEquals(1000, sc.fs);
-            assertEquals(2, sc.M);
-            assertEquals(3, sc.N);
-            assertEquals(0.5f, sc.coeff);
+            assertHeader(sc, 6, 2, 3, 1000);
             assertArrayEquals(new float[]{6000, 6001, 6002}, sc.data[0]);
             assertArrayEquals(new float[]{6100, 6101, 6102}, sc.data[1]);
         }

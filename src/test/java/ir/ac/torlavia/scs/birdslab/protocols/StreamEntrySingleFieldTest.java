@@ -14,15 +14,7 @@ class StreamEntrySingleFieldTest {
     void decodesSignalChunkAndSimpleEvent() throws Exception {
         var entry = new StreamEntrySingleField("s", "1-1", "data", chunk(7, 2, 3, 1000));
         SignalChunk sc = entry.GetValueAsSignalChunk();
-        assertEquals(1, sc.type);
-        assertEquals(43 + 24, sc.length);
-        assertEquals(10, sc.Ts1);
-        assertEquals(20, sc.Ts2);
-        assertEquals(7, sc.seq);
-        assertEquals(2, sc.data_type);
-        assertEquals(3, sc.units);
-        assertEquals(1000, sc.fs);
-        assertEquals(0.5f, sc.coeff);
+        assertHeader(sc, 7, 2, 3, 1000);
         assertArrayEquals(new float[]{7000, 7001, 7002}, sc.data[0]);
         assertArrayEquals(new float[]{7100, 7101, 7102}, sc.data[1]);
 
