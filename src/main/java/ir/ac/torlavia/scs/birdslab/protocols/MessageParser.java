@@ -2,8 +2,8 @@ package ir.ac.torlavia.scs.birdslab.protocols;
 
 import github.MichaelBeeu.util.EndianDataInputStream;
 
-import java.io.BufferedInputStream;
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.net.Socket;
 import java.nio.ByteOrder;
@@ -17,13 +17,16 @@ public class MessageParser {
      * matches. Otherwise the chunk keeps default fields and null data.
      */
     public static SignalChunk ParseRedisResponse(Socket socket, String channel) throws IOException {
-        DataInputStream reader = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
+        DataInputStream reader = new DataInputStream(socket.getInputStream());
         EndianDataInputStream r = new EndianDataInputStream(reader).order(ByteOrder.LITTLE_ENDIAN);
         SignalChunk res = new SignalChunk();
         String line;
         // skip lines until the pub/sub "message" marker
         do {
             line = r.readLine();
+            if (line == null) {
+                throw new EOFException("stream ended before a message");
+            }
         } while (!"message".equals(line));
         // Skips the length line that precedes the channel name.
         r.readLine();
@@ -76,7 +79,7 @@ public class MessageParser {
     }
 
     public static SignalChunk ParseSignalChunk(Socket socket) throws IOException {
-        EndianDataInputStream r = new EndianDataInputStream(new BufferedInputStream(socket.getInputStream())).order(ByteOrder.LITTLE_ENDIAN);
+        EndianDataInputStream r = new EndianDataInputStream(socket.getInputStream()).order(ByteOrder.LITTLE_ENDIAN);
         SignalChunk res = new SignalChunk();
             res.type = r.readUnsignedByte();
             res.length = r.readInt();

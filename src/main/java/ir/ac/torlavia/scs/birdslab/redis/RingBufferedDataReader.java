@@ -15,7 +15,7 @@ public class RingBufferedDataReader  {
 
     public RedisClient redis;
     Thread worker;
-    boolean receiving = false;
+    volatile boolean receiving = false;
     public Queue<StreamEntrySingleField> stream_entries;
 
     public RingBufferedDataReader(RedisClient redis, int buffer_capacity){
@@ -66,10 +66,10 @@ public class RingBufferedDataReader  {
         if (receiving){
             return false;
         }
+        receiving = true;
         worker = new Thread(){
             public void run() {
                 try {
-                    receiving = true;
                     String resume_from_id = from_id;
                     String next_id = from_id;
                     String[] id_parts;
@@ -97,6 +97,7 @@ public class RingBufferedDataReader  {
                     }
                 }
                 catch (java.lang.Exception e) {
+                    receiving = false;
                     throw new RuntimeException(e);
                 }
             }

@@ -21,7 +21,7 @@ public class ScopeBufferedDataReader  {
     public RedisClient redis;
     public int num_channels;
     Thread worker;
-    boolean receiving = false;
+    volatile boolean receiving = false;
 
 //  /!\ redis must has already connected
     public ScopeBufferedDataReader(RedisClient redis, int num_channels, int initial_scope_width, int fs){
@@ -47,10 +47,10 @@ public class ScopeBufferedDataReader  {
         if (receiving){
             return false;
         }
+        receiving = true;
         worker = new Thread(){
             public void run() {
                 try {
-                    receiving = true;
                     StreamEntrySingleField new_data;
                     SignalChunk sc;
                     float[] new_ts;
@@ -64,7 +64,7 @@ public class ScopeBufferedDataReader  {
                             throw new RuntimeException("new_data.SignalChunk.M != BufferedRedisDataReader.num_channels");
                         }
 
-                        synchronized (this) {
+                        synchronized (ScopeBufferedDataReader.this) {
                             new_ts = new float[sc.N];
                             for (int i = 0; i < sc.N; i++) {
                                 // Sample index is seq * N + i. For example, seq = 3, N = 100, T =
@@ -80,7 +80,8 @@ public class ScopeBufferedDataReader  {
 
                     }
                 }
-                catch (IOException e) {
+                catch (IOException | RuntimeException e) {
+                    receiving = false;
                     throw new RuntimeException(e);
                 }
             }
@@ -96,7 +97,7 @@ public class ScopeBufferedDataReader  {
     /**
      * All buffers get the same width, so time stamps stay aligned with every channel.
      */
-    public void UpdateScopeWidth(int new_width){
+    public synchronized void UpdateScopeWidth(int new_width){
         time_stamp.SetWidth(new_width);
 
         for (int i = 0; i < num_channels; i++) {

@@ -5,12 +5,15 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
@@ -41,19 +44,28 @@ class MessageParserTest {
             while (jedis.pubsubNumSub(channel).get(channel) == 0) {
                 Thread.sleep(10);
             }
+            socket.setSoTimeout(5000);
             jedis.publish(channel.getBytes(StandardCharsets.US_ASCII), chunk(4, 3, 2, 500));
+            jedis.publish(channel.getBytes(StandardCharsets.US_ASCII), chunk(5, 3, 2, 500));
+            Thread.sleep(100);
             SignalChunk sc = MessageParser.ParseRedisResponse(socket, channel);
             assertHeader(sc, 4, 3, 2, 500);
             assertArrayEquals(new float[]{4200, 4201}, sc.data[2]);
+            // The second message arrived with the first and is read by the next call.
+            assertArrayEquals(new float[]{5200, 5201}, MessageParser.ParseRedisResponse(socket, channel).data[2]);
         }
     }
 
     @Test
-    void rejectsAMalformedBulkLength() throws Exception {
+    void rejectsAMalformedBulkLengthOrAnEndBeforeTheMessage() throws Exception {
         byte[] reply = "*3\r\n$7\r\nmessage\r\n$2\r\nch\r\n:12\r\n".getBytes(StandardCharsets.US_ASCII);
         try (Socket socket = served(reply)) {
             assertEquals("invalid bulk length",
                     assertThrows(IOException.class, () -> MessageParser.ParseRedisResponse(socket, "ch")).getMessage());
+        }
+        try (Socket socket = served("*3\r\n$9\r\nsubscribe\r\n".getBytes(StandardCharsets.US_ASCII))) {
+            assertTimeoutPreemptively(Duration.ofSeconds(5),
+                    () -> assertThrows(EOFException.class, () -> MessageParser.ParseRedisResponse(socket, "ch")));
         }
     }
 
@@ -62,8 +74,9 @@ class MessageParserTest {
         byte[] bytes = chunk(6, 2, 3, 1000);
         SignalChunk from_stream = MessageParser.ParseSignalChunk(new DataInputStream(new ByteArrayInputStream(bytes)));
         SignalChunk from_socket;
-        try (Socket socket = served(bytes)) {
+        try (Socket socket = served(ByteBuffer.allocate(2 * bytes.length).put(bytes).put(chunk(7, 2, 3, 1000)).array())) {
             from_socket = MessageParser.ParseSignalChunk(socket);
+            assertArrayEquals(new float[]{7100, 7101, 7102}, MessageParser.ParseSignalChunk(socket).data[1]);
         }
         for (SignalChunk sc : new SignalChunk[]{from_stream, from_socket}) {
             assertHeader(sc, 6, 2, 3, 1000);

@@ -31,9 +31,6 @@ class RingBufferedDataReaderTest {
     void startSubscriptionQueuesEveryEntryUntilStopped() throws Exception {
         xadd(stream, "1000-1", new byte[]{1});
         assertTrue(reader.StartSubscription(stream, "-"));
-        while (!reader.IsReceiving()) {
-            Thread.sleep(1);
-        }
         assertFalse(reader.StartSubscription(stream, "-"));
         Thread.sleep(300);
         xadd(stream, "1000-2", new byte[]{2});
@@ -46,6 +43,17 @@ class RingBufferedDataReaderTest {
         xadd(stream, "3000-0", new byte[]{4});
         Thread.sleep(300);
         assertEquals(List.of("1000-1", "1000-2", "2000-0"), queuedIds(3));
+    }
+
+    @Test
+    void aFailedPollEndsReceiving() throws Exception {
+        jedis.set(stream, "not a stream");
+        assertTrue(reader.StartSubscription(stream, "-"));
+        for (int i = 0; i < 50 && reader.IsReceiving(); i++) {
+            Thread.sleep(100);
+        }
+        assertFalse(reader.IsReceiving());
+        assertTrue(reader.StartSubscription(stream, "-"));
     }
 
     @Test

@@ -31,6 +31,22 @@ class ScopeBufferedDataReaderTest {
             reader.UpdateScopeWidth(2);
             assertArrayEquals(new float[]{10 * T, 11 * T}, reader.time_stamp.Peek());
             assertArrayEquals(new float[]{3101, 3102}, reader.data_buffers.get(1).Peek());
+
+            // The worker pushes a chunk under the reader's lock, the one UpdateScopeWidth takes.
+            synchronized (reader) {
+                xadd(stream, "*", chunk(5, 2, 3, 1000));
+                Thread.sleep(300);
+                assertArrayEquals(new float[]{3101, 3102}, reader.data_buffers.get(1).Peek());
+            }
+
+            // A chunk with another channel count ends the worker, so a new one can start.
+            boolean restarted = false;
+            for (int i = 0; i < 50 && !restarted; i++) {
+                xadd(stream, "*", chunk(6, 3, 3, 1000));
+                Thread.sleep(100);
+                restarted = reader.StartSubscription(stream);
+            }
+            assertTrue(restarted);
         } finally {
             // The worker sees Stop after its next chunk.
             reader.Stop();
