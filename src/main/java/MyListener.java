@@ -17,7 +17,6 @@ class MyListener extends BinaryJedisPubSub {
 
     @Override
     public void onPMessage(byte[] pattern, byte[] channel, byte[] message) {
-        String s = new String(channel, StandardCharsets.US_ASCII);
-        System.out.println(s);
+        System.out.println(new String(channel, StandardCharsets.US_ASCII));
     }
 }

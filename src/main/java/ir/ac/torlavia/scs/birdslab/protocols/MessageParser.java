@@ -17,8 +17,7 @@ public class MessageParser {
      * matches. Otherwise the chunk keeps default fields and null data.
      */
     public static SignalChunk ParseRedisResponse(Socket socket, String channel) throws IOException {
-        DataInputStream reader = new DataInputStream(socket.getInputStream());
-        EndianDataInputStream r = new EndianDataInputStream(reader).order(ByteOrder.LITTLE_ENDIAN);
+        EndianDataInputStream r = new EndianDataInputStream(socket.getInputStream()).order(ByteOrder.LITTLE_ENDIAN);
         SignalChunk res = new SignalChunk();
         String line;
         // skip lines until the pub/sub "message" marker
