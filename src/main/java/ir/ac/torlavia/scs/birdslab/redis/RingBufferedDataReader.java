@@ -96,7 +96,7 @@ public class RingBufferedDataReader  {
                         }
                     }
                 }
-                catch (java.lang.Exception e) {
+                catch (Exception e) {
                     receiving = false;
                     throw new RuntimeException(e);
                 }
